@@ -867,7 +867,7 @@ public class RedisCacheManager implements CacheService {
         ShardedJedis jedis = null;
         try {
             jedis = pool.getResource();
-            result = jedis.blpop(arg);
+            result = jedis.blpop(0, arg);
         } catch (JedisConnectionException e) {
             if (e instanceof JedisConnectionException) {
                 connectExceptionCount++;
@@ -888,7 +888,7 @@ public class RedisCacheManager implements CacheService {
         ShardedJedis jedis = null;
         try {
             jedis = pool.getResource();
-            result = jedis.brpop(arg);
+            result = jedis.brpop(0, arg);
         } catch (JedisConnectionException e) {
             if (e instanceof JedisConnectionException) {
                 connectExceptionCount++;

@@ -170,6 +170,13 @@ public class RedisCacheManagerTest {
     }
 
     @Test
+    public void blockingPops() {
+        claim.rpush("t.l", new String[]{"first", "second"});
+        assertEquals(Arrays.asList("t.l", "first"), claim.blpop("t.l"));
+        assertEquals(Arrays.asList("t.l", "second"), claim.brpop("t.l"));
+    }
+
+    @Test
     public void setCommands() {
         claim.sadd("t.set", new String[]{"a", "b", "c", "a"});
         assertEquals(3L, (long) claim.scard("t.set"));
