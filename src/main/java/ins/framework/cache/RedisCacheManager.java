@@ -1382,15 +1382,14 @@ public class RedisCacheManager implements CacheService {
     }
 
     /**
-     * No Redis command is issued here. clear() acts only on the shard collection returned by the
-     * client, not on any stored key.
+     * No Redis command is issued here and no stored key is touched: a client is only borrowed
+     * from the pool and handed back.
      */
     @Override
     public void clearAllCacheManager() {
         ShardedJedis jedis = null;
         try {
             jedis = pool.getResource();
-            jedis.getAllShards().clear();
         } catch (JedisConnectionException e) {
             if (e instanceof JedisConnectionException) {
                 connectExceptionCount++;

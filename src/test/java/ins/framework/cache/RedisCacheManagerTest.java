@@ -209,6 +209,9 @@ public class RedisCacheManagerTest {
     @Test
     public void managerWide() {
         assertEquals(1, claim.size());
+        claim.set("t.k", "v");
+        claim.clearAllCacheManager();
+        assertEquals("v", claim.get("t.k"));
     }
 
     @Test
