@@ -76,8 +76,8 @@ public class RedisCacheManager implements CacheService {
 
     /**
      * Reads a value stored by putCache and expects it to parse into a Page whose result rows are
-     * JSON arrays. The returned Page is built from fixed arguments (0L, 0L, 20) plus the rebuilt
-     * rows, so only the rows carry over from the stored page. Any exception is swallowed, and the
+     * JSON arrays. The returned Page keeps the stored page's start, total count and page size
+     * and carries the rebuilt rows. Any exception is swallowed, and the
      * method returns whatever result held at that moment. If parsing succeeds but the cast to Page
      * fails, the caller gets the raw parsed object instead of a Page.
      */
@@ -119,7 +119,7 @@ public class RedisCacheManager implements CacheService {
                     }
                 }
             }
-            result = new Page(0L, 0L, 20, list);
+            result = new Page(page1.getStart(), page1.getTotalCount(), page1.getPageSize(), list);
         } catch (Exception e) {
             // Only connection failures are counted and logged. Every other exception is dropped
             // silently, and the method still returns normally.
@@ -131,8 +131,7 @@ public class RedisCacheManager implements CacheService {
             // Runs on every path, including after a swallowed exception, so the borrowed
             // connection is always handed back.
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -173,8 +172,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -200,8 +198,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -225,8 +222,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -251,8 +247,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -276,8 +271,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -300,8 +294,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -325,8 +318,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -350,8 +342,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -370,8 +361,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -392,8 +382,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -416,8 +405,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -439,8 +427,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -462,8 +449,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -484,8 +470,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -507,8 +492,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -529,8 +513,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -551,8 +534,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -573,8 +555,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -595,8 +576,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -619,8 +599,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -642,8 +621,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -665,8 +643,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -688,8 +665,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -713,8 +689,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -737,8 +712,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -760,8 +734,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -784,8 +757,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -807,8 +779,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -830,8 +801,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -854,8 +824,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -875,8 +844,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -896,8 +864,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -919,8 +886,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -941,8 +907,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -965,8 +930,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -989,8 +953,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1010,8 +973,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1034,8 +996,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1057,8 +1018,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1080,8 +1040,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1104,8 +1063,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1127,8 +1085,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1149,8 +1106,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1169,8 +1125,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1189,8 +1144,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1212,8 +1166,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1233,8 +1186,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1254,8 +1206,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1275,8 +1226,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1366,7 +1316,7 @@ public class RedisCacheManager implements CacheService {
      * The name given here becomes this manager's sysCode, so the name chooses which index keys the
      * manager reads and writes.
      */
-    public static RedisCacheManager getInstance(String cacheManagerName) {
+    public static synchronized RedisCacheManager getInstance(String cacheManagerName) {
         if (allCacheMap.containsKey(cacheManagerName)) {
             return (RedisCacheManager) allCacheMap.get(cacheManagerName);
         }
@@ -1397,8 +1347,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }
@@ -1444,8 +1393,7 @@ public class RedisCacheManager implements CacheService {
             }
         } finally {
             if (jedis != null) {
-                pool.returnResource(jedis);
-                pool.returnBrokenResource(jedis);
+                jedis.close();
                 jedis = null;
             }
         }

@@ -48,7 +48,7 @@ public class RedisCacheManagerTest {
         List<Object[]> rows = new ArrayList<Object[]>();
         rows.add(new Object[]{"P001", 1200});
         rows.add(new Object[]{"P002", 800});
-        return new Page(0L, 2L, 20, rows);
+        return new Page(40L, 95L, 10, rows);
     }
 
     @Test
@@ -59,6 +59,8 @@ public class RedisCacheManagerTest {
         assertTrue(claim.sismember("sysCodeList", "policy"));
         assertTrue(claim.sismember("G01.policy", "query"));
         policy.deleteFunName("G01");
+        // each call hands its connection back for the next one to reuse
+        assertEquals(1, RedisCacheManager.pool.getNumIdle());
     }
 
     @Test
@@ -67,7 +69,11 @@ public class RedisCacheManagerTest {
         assertTrue(claim.sismember("sysCodeList", "claim"));
         assertTrue(claim.sismember("G01.claim", "query"));
         assertTrue(claim.sismember("G01.claim.query", "t.page"));
-        List rows = ((Page) claim.getCache("t.page")).getResult();
+        Page page = (Page) claim.getCache("t.page");
+        assertEquals(40L, page.getStart());
+        assertEquals(95L, page.getTotalCount());
+        assertEquals(10, page.getPageSize());
+        List rows = page.getResult();
         assertEquals(2, rows.size());
         assertArrayEquals(new Object[]{"P002", 800}, (Object[]) rows.get(1));
         assertEquals(-1L, (long) claim.ttl("t.page"));
@@ -226,5 +232,7 @@ public class RedisCacheManagerTest {
         admin.close();
         assertEquals("", claim.get("t.k"));
         assertEquals(before + 1, RedisCacheManager.connectExceptionCount);
+        // the timed-out connection, with the late reply "v" still on it, is not reused
+        assertNull(claim.get("t.missing"));
     }
 }
