@@ -164,7 +164,7 @@ public class RedisCacheManager implements CacheService {
             jedis.sadd(generateCacheKey(new String[]{comCode, sysCode, funName}), key);
             // WriteClassName embeds type names in the JSON. getCache depends on them to get a Page
             // back from JSON.parse.
-            jedis.set(key, JSON.toJSONString(value, new SerializerFeature[]{SerializerFeature.WriteClassName}));
+            jedis.set(key, JSON.toJSONString(value, SerializerFeature.WriteClassName));
         } catch (Exception e) {
             if (e instanceof JedisConnectionException) {
                 connectExceptionCount++;
@@ -190,7 +190,7 @@ public class RedisCacheManager implements CacheService {
             jedis.sadd("sysCodeList", sysCode);
             jedis.sadd(generateCacheKey(new String[]{comCode, sysCode}), funName);
             jedis.sadd(generateCacheKey(new String[]{comCode, sysCode, funName}), key);
-            jedis.setex(key, seconds, JSON.toJSONString(value, new SerializerFeature[]{SerializerFeature.WriteClassName}));
+            jedis.setex(key, seconds, JSON.toJSONString(value, SerializerFeature.WriteClassName));
         } catch (Exception e) {
             if (e instanceof JedisConnectionException) {
                 connectExceptionCount++;
@@ -1309,7 +1309,7 @@ public class RedisCacheManager implements CacheService {
         removeLog.setRemoveDate(Calendar.getInstance().getTime());
         // lpush puts the newest removal at the head of "redisRemoveLog". The entry is serialized
         // with WriteClassName so it can be parsed back as RedisRemoveLog.
-        lpush("redisRemoveLog", new String[]{JSON.toJSONString(removeLog, new SerializerFeature[]{SerializerFeature.WriteClassName})});
+        lpush("redisRemoveLog", new String[]{JSON.toJSONString(removeLog, SerializerFeature.WriteClassName)});
     }
 
     /**
