@@ -42,7 +42,7 @@ public class RedisCacheManager implements CacheService {
      * Registry filled by getInstance, keyed by manager name. Repeated lookups with the same name
      * return the same instance.
      */
-    private static Map<String, Object> allCacheMap = Collections.synchronizedMap(new HashMap<String, Object>(0));
+    private static Map<String, RedisCacheManager> allCacheMap = Collections.synchronizedMap(new HashMap<String, RedisCacheManager>(0));
     /**
      * Shared by all instances and counting only JedisConnectionException. It is read only to build
      * the debug message.
@@ -1318,7 +1318,7 @@ public class RedisCacheManager implements CacheService {
      */
     public static synchronized RedisCacheManager getInstance(String cacheManagerName) {
         if (allCacheMap.containsKey(cacheManagerName)) {
-            return (RedisCacheManager) allCacheMap.get(cacheManagerName);
+            return allCacheMap.get(cacheManagerName);
         }
         RedisCacheManager redisCacheManager = new RedisCacheManager(cacheManagerName);
         allCacheMap.put(cacheManagerName, redisCacheManager);
