@@ -94,7 +94,7 @@ public class RedisCacheManager implements CacheService {
             // rebuild the page rows from JSON arrays into Object[] rows
             Page page1 = (Page) result;
             Object[][] arrValue = null;
-            List<Object[]> list = new ArrayList();
+            List<Object[]> list = new ArrayList<Object[]>();
             int count = 0;
             List<JSONArray> listJson = page1.getResult();
             if (listJson != null && listJson.size() > 0) {
@@ -1240,10 +1240,10 @@ public class RedisCacheManager implements CacheService {
     public List<RedisCacheInfo> queryFunName(String comCode) {
         List<RedisCacheInfo> redisCacheInfos = new ArrayList<RedisCacheInfo>();
         String key = generateCacheKey(new Object[]{comCode, sysCode});
-        Set set = smenbers(key);
+        Set<String> set = smenbers(key);
         RedisCacheInfo cacheInfo = null;
-        for (Iterator iterator = set.iterator(); iterator.hasNext(); ) {
-            String funName = (String) iterator.next();
+        for (Iterator<String> iterator = set.iterator(); iterator.hasNext(); ) {
+            String funName = iterator.next();
             cacheInfo = new RedisCacheInfo();
             cacheInfo.setSysCode(sysCode);
             cacheInfo.setFunName(funName);
@@ -1258,10 +1258,10 @@ public class RedisCacheManager implements CacheService {
     public List<RedisCacheInfo> queryCacheByFunName(String funName, String comCode) {
         List<RedisCacheInfo> redisCacheInfos = new ArrayList<RedisCacheInfo>();
         String key = generateCacheKey(new Object[]{comCode, sysCode, funName});
-        Set set = smenbers(key);
+        Set<String> set = smenbers(key);
         RedisCacheInfo cacheInfo = null;
-        for (Iterator iterator = set.iterator(); iterator.hasNext(); ) {
-            String keyTemp = (String) iterator.next();
+        for (Iterator<String> iterator = set.iterator(); iterator.hasNext(); ) {
+            String keyTemp = iterator.next();
             cacheInfo = new RedisCacheInfo();
             cacheInfo.setSysCode(sysCode);
             cacheInfo.setFunName(funName);
@@ -1277,10 +1277,10 @@ public class RedisCacheManager implements CacheService {
      */
     public void deleteFunName(String comCode) {
         String key = generateCacheKey(new Object[]{comCode, sysCode});
-        Set set = smenbers(key);
+        Set<String> set = smenbers(key);
 
-        for (Iterator iterator = set.iterator(); iterator.hasNext(); ) {
-            String funName = (String) iterator.next();
+        for (Iterator<String> iterator = set.iterator(); iterator.hasNext(); ) {
+            String funName = iterator.next();
             deleteCacheByFunName(funName, comCode);
         }
     }
@@ -1293,9 +1293,9 @@ public class RedisCacheManager implements CacheService {
      */
     public void deleteCacheByFunName(String funName, String comCode) {
         String funKey = generateCacheKey(new Object[]{comCode, sysCode, funName});
-        Set set = smenbers(funKey);
-        for (Iterator iterator = set.iterator(); iterator.hasNext(); ) {
-            String keyTemp = (String) iterator.next();
+        Set<String> set = smenbers(funKey);
+        for (Iterator<String> iterator = set.iterator(); iterator.hasNext(); ) {
+            String keyTemp = iterator.next();
             remove(keyTemp);
         }
         remove(funKey);
