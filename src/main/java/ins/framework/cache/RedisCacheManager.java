@@ -92,11 +92,11 @@ public class RedisCacheManager implements CacheService {
             result = JSON.parse(jedis.get(key));
 
             // rebuild the page rows from JSON arrays into Object[] rows
-            Page page1 = (Page) result;
+            Page storedPage = (Page) result;
             Object[][] arrValue = null;
             List<Object[]> list = new ArrayList<Object[]>();
             int count = 0;
-            List<JSONArray> listJson = page1.getResult();
+            List<JSONArray> listJson = storedPage.getResult();
             if (listJson != null && listJson.size() > 0) {
                 // The column count comes from the first row only. A later row that is longer
                 // throws ArrayIndexOutOfBoundsException, which the catch below swallows. A shorter
@@ -105,7 +105,7 @@ public class RedisCacheManager implements CacheService {
             }
             // Reads getResult() again rather than listJson. A null result list therefore throws
             // here, and the parsed Page is returned unconverted.
-            arrValue = new Object[page1.getResult().size()][count];
+            arrValue = new Object[storedPage.getResult().size()][count];
             if (listJson != null) {
                 for (int t = 0; t < listJson.size(); t++) {
                     // Null rows are skipped, so the returned list can be shorter than the stored
@@ -119,7 +119,7 @@ public class RedisCacheManager implements CacheService {
                     }
                 }
             }
-            result = new Page(page1.getStart(), page1.getTotalCount(), page1.getPageSize(), list);
+            result = new Page(storedPage.getStart(), storedPage.getTotalCount(), storedPage.getPageSize(), list);
         } catch (Exception e) {
             // Only connection failures are counted and logged. Every other exception is dropped
             // silently, and the method still returns normally.
